@@ -1,0 +1,12 @@
+package com.calvelin.xheycamerasdk.recorder;
+
+import android.graphics.Bitmap;
+
+@annotation.Keep
+public class VideoInfo {
+  public String filePath;
+  public int width;
+  public int height;
+  public double duration;
+  public Bitmap previewImage;
+}

@@ -1,0 +1,11 @@
+package com.calvelin.xheycamerasdk.utils;
+
+import annotation.Keep;
+
+@Keep
+public interface Releasable {
+  /**
+   * Frees held resources. MediaRecorder makes a repeated call a no-op.
+   */
+  void release();
+}
