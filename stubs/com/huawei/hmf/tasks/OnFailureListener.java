@@ -1,0 +1,6 @@
+// Stand-in for Huawei's task listeners (Huawei's ML Kit is not served here).
+package com.huawei.hmf.tasks;
+
+public interface OnFailureListener {
+  void onFailure(Exception e);
+}

@@ -1,0 +1,16 @@
+// Stand-in for Flutter's FlutterEngine: it holds the Dart executor and its binary messenger.
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+  private final DartExecutor dartExecutor = new DartExecutor();
+
+  public FlutterEngine(Context context) {}
+
+  public DartExecutor getDartExecutor() {
+    return dartExecutor;
+  }
+}
