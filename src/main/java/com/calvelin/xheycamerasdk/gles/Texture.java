@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 
 import com.calvelin.xheycamerasdk.Logger;
 
-import registry.LifecycleRegistry;
+import monitor.ResourceMonitor;
 
 import annotations.Keep;
 
@@ -28,7 +28,7 @@ public class Texture {
 
     // It is registered here and unregistered in release(), so every texture should eventually be
     // released.
-    LifecycleRegistry.getInstance().register(this);
+    ResourceMonitor.getInstance().register(this);
 
     Logger.i(TAG, "create textureId: " + textureId + ", isOes: " + isOes);
   }
@@ -50,6 +50,6 @@ public class Texture {
       textureId = -1;
     }
 
-    LifecycleRegistry.getInstance().unregister(this);
+    ResourceMonitor.getInstance().unregister(this);
   }
 }

@@ -2,7 +2,7 @@ package com.calvelin.xheycamerasdk.recorder;
 
 import com.calvelin.xheycamerasdk.utils.Releasable;
 
-@annotation.Keep
+@annotations.Keep
 public class MediaRecorder implements Releasable {
   private static final String TAG = "MediaRecorder";
   private long nativeHandle = 0;

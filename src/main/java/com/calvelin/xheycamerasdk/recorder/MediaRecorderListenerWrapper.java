@@ -2,7 +2,7 @@ package com.calvelin.xheycamerasdk.recorder;
 
 import com.calvelin.xheycamerasdk.Logger;
 
-@annotation.Keep
+@annotations.Keep
 class MediaRecorderListenerWrapper implements MediaRecorderListener {
   private static final String TAG = "MediaRecorderListenerWrapper";
   private MediaRecorderListener listener;

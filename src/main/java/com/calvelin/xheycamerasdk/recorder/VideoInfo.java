@@ -2,7 +2,7 @@ package com.calvelin.xheycamerasdk.recorder;
 
 import android.graphics.Bitmap;
 
-@annotation.Keep
+@annotations.Keep
 public class VideoInfo {
   public String filePath;
   public int width;

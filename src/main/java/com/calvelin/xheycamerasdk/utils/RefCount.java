@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import com.calvelin.xheycamerasdk.Logger;
 
-import annotation.Keep;
+import annotations.Keep;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -1,6 +1,6 @@
 package com.calvelin.xheycamerasdk.utils;
 
-import annotation.Keep;
+import annotations.Keep;
 
 @Keep
 public interface Releasable {

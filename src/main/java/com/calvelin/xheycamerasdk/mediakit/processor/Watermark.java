@@ -2,7 +2,7 @@ package com.calvelin.xheycamerasdk.mediakit.processor;
 
 import com.calvelin.xheycamerasdk.camera.common.VideoFrame;
 
-import annotation.Keep;
+import annotations.Keep;
 
 /**
  * Handed whole to native code by WatermarkProcessor.addWatermark.

@@ -2,9 +2,9 @@ package com.calvelin.xheycamerasdk.mediakit.processor;
 
 import com.calvelin.xheycamerasdk.Logger;
 
-import processing.MediaProcessor;
+import processor.MediaProcessor;
 
-import annotation.Keep;
+import annotations.Keep;
 
 @Keep
 public class WatermarkProcessor implements MediaProcessor {

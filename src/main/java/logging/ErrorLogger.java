@@ -1,0 +1,12 @@
+package logging;
+
+import com.calvelin.xheycamerasdk.Logger;
+
+/**
+ * Logs a caught exception after its message.
+ */
+public final class ErrorLogger {
+  public static void log(String message, Exception e, String tag) {
+    Logger.e(tag, message + e);
+  }
+}
