@@ -32,7 +32,6 @@ import app.AppContextHolder;
 import audio.AudioSource;
 import camera.CameraConfig;
 import camera.CameraController;
-import camera.CameraFrameSink;
 import camera.CameraGlSurfaceView;
 import camera.ControllerListener;
 import camera.EglContextFactory;
@@ -126,7 +125,7 @@ public class CameraActivity extends Activity {
             JsBridge bridge = webView.bridge;
             BackPressCallback callback = new BackPressCallback(this);
             Logger.i("JsBridge", "onBackButtonPressed");
-            View bridgeView = bridge.webView;
+            View bridgeView = bridge.cameraWebView;
             if (bridgeView == null) {
                 callback.accept(Boolean.FALSE);
                 return;
@@ -285,7 +284,7 @@ public class CameraActivity extends Activity {
         }
         JsBridge bridge = webView.bridge;
         ScreenOrientation orientation = orientationManager.screenOrientation;
-        if (bridge.webView != null) {
+        if (bridge.cameraWebView != null) {
             // The orientation value is passed inside quotes, so the page receives it as a string.
             bridge.evaluateScript(String.format(
                     "window.onDeviceOrientationChange && window.onDeviceOrientationChange('%d');",
@@ -626,7 +625,7 @@ public class CameraActivity extends Activity {
         int bottomPaddingPx = ViewInsetsHelper.getBottomInset(this);
         CameraWebView cameraWebView = new CameraWebView(this);
         JsBridge bridge = new JsBridge();
-        bridge.webView = cameraWebView;
+        bridge.cameraWebView = cameraWebView;
         cameraWebView.bridge = bridge;
         cameraWebView.safeAreaInsetTop = topPaddingPx2;
         cameraWebView.safeAreaInsetBottom = bottomPaddingPx;
@@ -780,7 +779,7 @@ public class CameraActivity extends Activity {
         cameraWebView.setWebChromeClient(new CameraWebChromeClient(cameraWebView));
 
         webView.callback = webViewCallback;
-        webView.bridge.callback = new CallbackAdapter(jsCallback, 3);
+        webView.bridge.cameraController = new CallbackAdapter(jsCallback, 3);
         Logger.i("CameraWebView", "loadRequest: " + webView.url);
         webView.loadUrl(webView.url);
         // Added after the GL surface, so the FrameLayout draws the web view on top. Its

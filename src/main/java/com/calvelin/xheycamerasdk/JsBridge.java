@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import annotations.Keep;
-import appcontext.AppContextHolder;
+import app.AppContextHolder;
 import camerastatus.CameraStatus;
 import reporting.ErrorReporter;
 import tasks.TaskExecutor;

@@ -1,0 +1,6 @@
+package com.calvelin.xheycamerasdk;
+
+public enum CaptureMode {
+    Video,
+    Photo
+}
