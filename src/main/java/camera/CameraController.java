@@ -431,7 +431,7 @@ public final class CameraController {
       request.set(CaptureRequest.CONTROL_AE_REGIONS, region);
       request.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
       update("focus");
-      refocusNow();
+      triggerFocus();
     });
   }
 
@@ -487,20 +487,26 @@ public final class CameraController {
     }
   }
 
-  /** Told by the MovementDetector through the ControllerListener. */
+  /** Told by the MovementDetector through the ControllerListener: focus anew over the whole frame. */
   void refocus() {
-    onGl(this::refocusNow);
+    onGl(() -> {
+      if (request == null) {
+        return;
+      }
+      request.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+      request.set(CaptureRequest.CONTROL_AF_REGIONS, null);
+      request.set(CaptureRequest.CONTROL_AE_REGIONS, null);
+      update("refocus");
+      triggerFocus();
+    });
   }
 
-  private void refocusNow() {
-    if (session == null || request == null) {
-      return;
-    }
+  private void triggerFocus() {
     try {
       request.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
       session.capture(request.build(), null, glHandler);
     } catch (CameraAccessException | RuntimeException e) {
-      Logger.e("CameraController", "refocus failed: " + e.getMessage());
+      Logger.e("CameraController", "focus failed: " + e.getMessage());
     } finally {
       request.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
     }
