@@ -11,7 +11,7 @@ public final class EventDispatcher {
   private final CameraController controller;
   private final CameraEventCallback callback;
 
-  public EventDispatcher(CameraController controller, CameraEventCallback callback, int kind, boolean sticky) {
+  public EventDispatcher(CameraController controller, CameraEventCallback callback, int kind, boolean flag) {
     this.controller = controller;
     this.callback = callback;
   }

@@ -26,12 +26,10 @@ import reporting.ErrorReporter;
  */
 public final class CallbackAdapter implements CameraController {
     private final CameraEventCallback callback;
-    private final int kind;
     ValueCallback<Uri[]> fileCallback;
 
     public CallbackAdapter(CameraEventCallback callback, int kind) {
         this.callback = callback;
-        this.kind = kind;
     }
 
     public void onFileResult(Uri[] uris, Error error) {

@@ -140,6 +140,17 @@ public class CameraPageTest {
   }
 
   @Test
+  public void headingComesFromTheRotationVectorWhenThereIsOne() throws Exception {
+    Sensor rotation = CameraPage.sensor(Sensor.TYPE_ROTATION_VECTOR);
+    CameraPage page = new CameraPage(CameraPage.intent(folder.getRoot(), "secret", 0));
+    page.scripts();
+    // turned a quarter to the left about the screen's normal: the top points west
+    CameraPage.send(rotation, 0, 0, 0.70710677f, 0.70710677f);
+    List<String> scripts = page.scripts();
+    assertTrue(scripts.toString(), any(scripts, "onLocationHeadingDidUpdate(270.0"));
+  }
+
+  @Test
   public void backAsksThePageFirstAndCancelLeavesThePage() throws Exception {
     CameraPage page = new CameraPage(CameraPage.intent(folder.getRoot(), "secret", 0));
     WebView webView = page.activity.webView;
