@@ -76,6 +76,8 @@ public final class CameraController {
   private Texture texture;
   private SurfaceTexture surfaceTexture;
   private Surface surface;
+  // the camera buffer's size, set with the session
+  private Rect bufferArea;
   private int captureProgram;
   private boolean opening;
   private boolean paused;
@@ -216,7 +218,8 @@ public final class CameraController {
     int width = videoSource != null ? videoSource.previewWidth : 1080;
     int height = videoSource != null ? videoSource.previewHeight : 1440;
     boolean turned = rotation % 180 != 0;
-    surfaceTexture.setDefaultBufferSize(turned ? height : width, turned ? width : height);
+    bufferArea = new Rect(0, 0, turned ? height : width, turned ? width : height);
+    surfaceTexture.setDefaultBufferSize(bufferArea.width(), bufferArea.height());
     if (videoSource != null) {
       videoSource.rotation = rotation;
       videoSource.fromFrontCamera = config.useFrontCamera;
@@ -408,7 +411,7 @@ public final class CameraController {
       }
       Rect area = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
       if (area == null) {
-        area = new Rect(0, 0, surfaceTextureWidth(), surfaceTextureHeight());
+        area = bufferArea;
       }
       // the sensor is turned against the portrait preview by its orientation
       float x = point.x;
@@ -433,14 +436,6 @@ public final class CameraController {
       update("focus");
       triggerFocus();
     });
-  }
-
-  private int surfaceTextureWidth() {
-    return videoSource != null ? Math.max(videoSource.previewWidth, videoSource.previewHeight) : 1440;
-  }
-
-  private int surfaceTextureHeight() {
-    return videoSource != null ? Math.min(videoSource.previewWidth, videoSource.previewHeight) : 1080;
   }
 
   public void setExposureTargetBias(float bias) {
