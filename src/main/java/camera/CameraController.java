@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -84,6 +85,7 @@ public final class CameraController {
   private boolean recording;
   private String error;
   private float zoomFactor = 1f;
+  private float exposureBias;
   private FlashMode flashMode = FlashMode.kOff;
   private final List<CameraFrameSink> waitingForPreview = new ArrayList<>();
   private CameraFrameSink stopSink;
@@ -115,6 +117,8 @@ public final class CameraController {
   public void setVideoSource(CameraGlSurfaceView view, String tag) {
     onGl(() -> {
       videoSource = view;
+      // the preview's height follows the capture mode's width over height
+      view.previewHeight = Math.round(view.previewWidth / config.aspectRatio);
       view.surfaceTexture = surfaceTexture;
       view.texture = texture;
       view.frameListener = mediaKit;
@@ -173,6 +177,9 @@ public final class CameraController {
         return;
       }
       characteristics = manager.getCameraCharacteristics(cameraId);
+      // with no camera facing the asked way, the one opened faces the other way
+      Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+      config.useFrontCamera = facing != null && facing == CameraMetadata.LENS_FACING_FRONT;
       opening = true;
       manager.openCamera(cameraId, new CameraDevice.StateCallback() {
         @Override
@@ -216,7 +223,7 @@ public final class CameraController {
     Integer sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
     int rotation = sensorOrientation != null ? sensorOrientation : 90;
     int width = videoSource != null ? videoSource.previewWidth : 1080;
-    int height = videoSource != null ? videoSource.previewHeight : 1440;
+    int height = Math.round(width / config.aspectRatio);
     boolean turned = rotation % 180 != 0;
     bufferArea = new Rect(0, 0, turned ? height : width, turned ? width : height);
     surfaceTexture.setDefaultBufferSize(bufferArea.width(), bufferArea.height());
@@ -239,6 +246,7 @@ public final class CameraController {
             request.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             applyZoom();
             applyFlash();
+            applyExposure();
             repeat();
           } catch (CameraAccessException | RuntimeException e) {
             fail("preview failed: " + e.getMessage());
@@ -378,9 +386,14 @@ public final class CameraController {
 
       Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       bitmap.copyPixelsFromBuffer(pixels.rewind());
-      ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+      // glReadPixels' first row is the image's bottom: turn it upright
+      Matrix flip = new Matrix();
+      flip.setScale(1, -1);
+      Bitmap upright = Bitmap.createBitmap(bitmap, 0, 0, width, height, flip, false);
       bitmap.recycle();
+      ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+      upright.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+      upright.recycle();
       sink.resolve("data:image/jpeg;base64," + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
     });
   }
@@ -440,15 +453,19 @@ public final class CameraController {
 
   public void setExposureTargetBias(float bias) {
     onGl(() -> {
-      if (request == null) {
-        return;
+      exposureBias = bias;
+      if (request != null) {
+        applyExposure();
+        update("exposure");
       }
-      Rational step = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
-      Range<Integer> range = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-      int index = Math.round(step != null && step.floatValue() > 0 ? bias / step.floatValue() : bias);
-      request.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, range != null ? range.clamp(index) : index);
-      update("exposure");
     });
+  }
+
+  private void applyExposure() {
+    Rational step = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+    Range<Integer> range = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+    int index = Math.round(step != null && step.floatValue() > 0 ? exposureBias / step.floatValue() : exposureBias);
+    request.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, range != null ? range.clamp(index) : index);
   }
 
   public void setFlashMode(FlashMode mode) {
@@ -529,7 +546,10 @@ public final class CameraController {
         sink.reject("preview not running");
         return;
       }
-      setWatermarks(watermarks);
+      if (!recorder.isRecording()) {
+        // a refused start leaves the running recording's watermarks as they are
+        setWatermarks(watermarks);
+      }
       File folder = context.getExternalFilesDir(null) != null ? context.getExternalFilesDir(null) : context.getFilesDir();
       File file = new File(folder, "VID_" + System.currentTimeMillis() + ".mp4");
       recorder.start(file.getPath(), videoSource.previewWidth, videoSource.previewHeight, new RecordingListener(sink));

@@ -20,6 +20,10 @@ import android.util.Base64;
 import android.util.Range;
 import android.util.Rational;
 
+import com.calvelin.xheycamerasdk.mediakit.processor.Watermark;
+import com.calvelin.xheycamerasdk.mediakit.processor.WatermarkProcessor;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -52,10 +56,11 @@ public class CameraPipelineTest {
     shadowOf(CameraPage.app().getSystemService(CameraManager.class)).addCamera(id, characteristics);
   }
 
-  private CameraPage startWithCameras() throws Exception {
+  /** mode: 0 photo, 1 video. */
+  private CameraPage startWithCameras(int mode) throws Exception {
     addCamera("0", CameraMetadata.LENS_FACING_BACK);
     addCamera("1", CameraMetadata.LENS_FACING_FRONT);
-    return new CameraPage(CameraPage.intent(folder.getRoot(), "secret", 0));
+    return new CameraPage(CameraPage.intent(folder.getRoot(), "secret", mode));
   }
 
   private static List<String> call(CameraPage page, String id, String method, String args) {
@@ -70,7 +75,7 @@ public class CameraPipelineTest {
 
   @Test
   public void previewStopsStartsAndSwitchesAndThePageIsTold() throws Exception {
-    CameraPage page = startWithCameras();
+    CameraPage page = startWithCameras(0);
     assertTrue(page.activity.cameraController.status().previewing);
 
     assertEquals(List.of("window.Platform.nativePromiseCallback(\"s1\", 1, null);", status(false, false, false)),
@@ -91,7 +96,7 @@ public class CameraPipelineTest {
   @Test
   public void zoomFlashExposureFocusAndMovementReachTheRepeatingRequest() throws Exception {
     Sensor motion = CameraPage.sensor(Sensor.TYPE_LINEAR_ACCELERATION);
-    CameraPage page = startWithCameras();
+    CameraPage page = startWithCameras(0);
     assertEquals(List.of("z1,1,null", "z2,1,null", "f1,1,null", "e1,1,null", "p1,1,null"), CameraPage.replies(List.of(
         call(page, "z1", "setZoomFactor", "2").get(0),
         call(page, "z2", "setZoomFactor", "20").get(0),
@@ -116,16 +121,24 @@ public class CameraPipelineTest {
     page.settle();
     assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) request.get(CaptureRequest.CONTROL_AF_MODE));
     assertNull(request.get(CaptureRequest.CONTROL_AF_REGIONS));
+
+    // a new session keeps zoom, flash and exposure
+    call(page, "s1", "stopPreview", "");
+    call(page, "s2", "startPreview", "");
+    request = page.activity.cameraController.request;
+    assertEquals(8f, request.get(CaptureRequest.CONTROL_ZOOM_RATIO), 0);
+    assertEquals(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH, (int) request.get(CaptureRequest.CONTROL_AE_MODE));
+    assertEquals(3, (int) request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
   }
 
   @Test
-  public void captureAndRecordingAnswerThePage() throws Exception {
-    CameraPage page = startWithCameras();
+  public void captureAndRecordingAnswerThePageAtVideoModesSize() throws Exception {
+    CameraPage page = startWithCameras(1);
     String image = CameraPage.replies(call(page, "c1", "captureStillImage", "")).get(0).replace("\\/", "/");
     assertTrue(image.startsWith("c1,1,data:image/jpeg;base64,"));
     byte[] jpeg = Base64.decode(image.split("base64,")[1], 0);
     Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-    assertEquals(List.of(1080, 1440), List.of(bitmap.getWidth(), bitmap.getHeight()));
+    assertEquals(List.of(1080, 1920), List.of(bitmap.getWidth(), bitmap.getHeight()));
 
     List<String> started = call(page, "r1", "startRecording", "[{\"watermarkId\": 7, \"rect\": {\"x\": 1, \"y\": 2, \"width\": 3, \"height\": 4}}]");
     assertEquals(List.of("r1,1,null"), CameraPage.replies(started));
@@ -133,20 +146,43 @@ public class CameraPipelineTest {
     assertTrue(page.activity.cameraController.audioSource.started);
     page.activity.glSurfaceView.onDrawFrame(null);
 
+    // a second start is refused and leaves the running recording's watermarks alone
+    List<String> touched = new ArrayList<>();
+    page.activity.cameraController.watermarkProcessor = new WatermarkProcessor() {
+      @Override
+      public void clearAllWatermarks() {
+        touched.add("clear");
+      }
+
+      @Override
+      public void addWatermark(Watermark watermark) {
+        touched.add("add");
+      }
+    };
+    assertEquals(List.of("r4,0,already recording"), CameraPage.replies(call(page, "r4", "startRecording", "[]")));
+    assertEquals(List.of(), touched);
+
     List<String> stopped = call(page, "r2", "stopRecording", "");
     String info = stopped.get(0);
     JSONObject video = new JSONObject(info.substring(info.indexOf('{'), info.lastIndexOf('}') + 1));
     assertTrue(video.getString("filePath").startsWith(page.activity.getExternalFilesDir(null).getPath()));
-    assertEquals(List.of(1080, 1440), List.of(video.getInt("width"), video.getInt("height")));
+    assertEquals(List.of(1080, 1920), List.of(video.getInt("width"), video.getInt("height")));
     assertFalse(page.activity.cameraController.audioSource.started);
     assertEquals(List.of("r3,0,not recording"), CameraPage.replies(call(page, "r3", "stopRecording", "")));
   }
 
   @Test
-  public void aCameraThatCannotOpenGetsTheErrorReply() throws Exception {
+  public void aCameraThatCannotOpenGetsTheErrorReplyAndALoneOneSwitchesToItself() throws Exception {
     CameraPage page = new CameraPage(CameraPage.intent(folder.getRoot(), "secret", 0));
     List<String> scripts = call(page, "e1", "startPreview", "");
     assertEquals(List.of("e1,0,no camera"), CameraPage.replies(scripts));
     assertTrue(scripts.toString(), scripts.get(1).contains("\"error\":\"no camera\""));
+
+    addCamera("0", CameraMetadata.LENS_FACING_BACK);
+    assertEquals(List.of("e2,1,null"), CameraPage.replies(call(page, "e2", "startPreview", "")));
+    List<String> switched = call(page, "e3", "switchCamera", "");
+    assertEquals(List.of("e3,1,null"), CameraPage.replies(switched));
+    assertTrue(switched.contains(status(true, false, false)));
+    assertFalse(page.activity.glSurfaceView.fromFrontCamera);
   }
 }
