@@ -2,6 +2,7 @@ package com.pelletro.adsys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmapChannelTest {
@@ -89,7 +91,15 @@ public class AmapChannelTest {
   @Test
   public void onceModeKeepsItsFirstFixUntilContinuousModeRestartsLocating() throws Exception {
     assertEquals(true, DartSide.call(activity, "adsys_amap", "setOnce", "{\"isOnce\": true}").value);
-    Map<String, Double> fix = feed(31.2304, 121.4737, Map.copyOf(location()));
+    Map<String, Double> failed = Map.copyOf(location());
+    // AMap has had no fix in this run yet (JUnit runs this test first), so with none coming
+    // its single attempt ends in an error; the next call has to locate again
+    for (int i = 0; i < 100 && ShadowLog.getLogs().stream().noneMatch(log -> log.tag.equals("AmapError")); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+      Thread.sleep(100);
+    }
+    assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.tag.equals("AmapError")));
+    Map<String, Double> fix = feed(31.2304, 121.4737, failed);
     for (int i = 0; i < 5; i++) {
       deliver(31.2314, 121.4747);
     }

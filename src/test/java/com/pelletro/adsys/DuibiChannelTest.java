@@ -49,7 +49,7 @@ public class DuibiChannelTest {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     photo = photo(1);
     other = photo(2);
-    // the photo as seen through the fixed homography OpenCVDuibi checks inliers against
+    // the photo as seen in perspective
     Mat homography = new Mat(3, 3, CvType.CV_64F);
     homography.put(0, 0, 0.76285898, -0.29922929, 225.67123, 0.33443473, 1.0143901, -76.999973,
         0.00034663091, -1.4364524e-05, 1);
@@ -66,7 +66,9 @@ public class DuibiChannelTest {
   }
 
   @Test
-  public void scoresThePhotoAndItsWarpHighAndUnrelatedPhotosLow() throws Exception {
+  public void scoresThePhotoItselfAndItsWarpHighAndUnrelatedPhotosLow() throws Exception {
+    double itself = (Double) duibi(photo, photo, 10).value;
+    assertTrue("itself " + itself, itself > 0.8);
     double same = (Double) duibi(photo, warped, 10).value;
     assertTrue("same " + same, same > 0.8);
     double unrelated = (Double) duibi(photo, other, 0).value;

@@ -127,6 +127,10 @@ public class AmapLocation implements AMapLocationListener {
                 Log.e("AmapError", "location Error, ErrCode:"
                         + location.getErrorCode() + ", errInfo:"
                         + location.getErrorInfo());
+                // A failed single fix is not retried by its client, so the next call locates anew.
+                if(is_once){
+                    resetInit();
+                }
             }
         }
     }

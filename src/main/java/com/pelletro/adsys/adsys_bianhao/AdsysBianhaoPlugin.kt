@@ -58,18 +58,19 @@ class AdsysBianhaoPlugin(var context: Context) : MethodChannel.MethodCallHandler
                         val inputStream: InputStream =
                             context.contentResolver.openInputStream(idUri)!!
 
-                        // Output
-                        val outputStream: OutputStream = File(path).apply {
-                            // An existing file is kept, then overwritten from the start by
-                            // outputStream().
-                            createNewFile()
-                        }.outputStream()
+                        inputStream.use {
+                            // Output
+                            val outputStream: OutputStream = File(path).apply {
+                                // An existing file is kept, then overwritten from the start by
+                                // outputStream().
+                                createNewFile()
+                            }.outputStream()
 
-                        // 传输
-                        outputStream.use {
-                            inputStream.copyTo(it)
+                            // 传输
+                            outputStream.use {
+                                inputStream.copyTo(it)
+                            }
                         }
-                        inputStream.close()
 
                         // Success.
                         result.success(true)

@@ -10,8 +10,11 @@ import org.opencv.core.KeyPoint;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfDMatch;
 import org.opencv.core.MatOfKeyPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
+import org.opencv.calib3d.Calib3d;
 import org.opencv.features2d.AKAZE;
 import org.opencv.features2d.DescriptorMatcher;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -83,20 +86,6 @@ public class OpenCVDuibi {
         // shape differs.
         Imgproc.resize(img2, resize_img2, dsize);
 
-        //--准备固定的单应性矩阵数据--
-        Mat new_1_8 = new Mat(3,3, CvType.CV_64F);
-        double[] new_1_81 = new double[(int)(new_1_8.total()*new_1_8.channels())];
-        new_1_81[0] = 0.76285898;
-        new_1_81[1] = -0.29922929;
-        new_1_81[2] = 225.67123;
-        new_1_81[3] = 0.33443473;
-        new_1_81[4] = 1.0143901;
-        new_1_81[5] = -76.999973;
-        new_1_81[6] = 0.00034663091;
-        new_1_81[7] = -1.4364524e-05;
-        new_1_81[8] = 1;
-        new_1_8.put(0,0,new_1_81);
-
         //--创建AKAZE识别器对象--
         AKAZE fd = AKAZE.create();
         //--存放临时的关键点--
@@ -119,14 +108,25 @@ public class OpenCVDuibi {
         List<KeyPoint> matched2 = new ArrayList();
         List<KeyPoint> kpts1 = kpts_1.toList();
         List<KeyPoint> kpts2 = kpts_2.toList();
+        List<Point> pts1 = new ArrayList<Point>();
+        List<Point> pts2 = new ArrayList<Point>();
         for(int p=0;p<nm.size();p++){
             //--取出循环的元素--
             DMatch[] ptz = nm.get(p).toArray();
             //--process right match--
-            if ( ptz[0].distance < ( matchesRatio * ptz[1].distance ) ) {
+            if ( ptz.length > 1 && ptz[0].distance < ( matchesRatio * ptz[1].distance ) ) {
                 matched1.add(kpts1.get(ptz[0].queryIdx));
                 matched2.add(kpts2.get(ptz[0].trainIdx));
+                pts1.add(kpts1.get(ptz[0].queryIdx).pt);
+                pts2.add(kpts2.get(ptz[0].trainIdx).pt);
             }
+        }
+
+        //--由匹配点估计单应性矩阵，少于4对时没有矩阵--
+        Mat new_1_8 = new Mat();
+        if (pts1.size() >= 4) {
+            new_1_8 = Calib3d.findHomography(new MatOfPoint2f(pts1.toArray(new Point[0])),
+                    new MatOfPoint2f(pts2.toArray(new Point[0])), Calib3d.RANSAC, img_pipei_juli);
         }
 
         //--使用自适应矩阵辅助矫正--
@@ -136,7 +136,7 @@ public class OpenCVDuibi {
         List<KeyPoint> inaner2 = new ArrayList();
         List<DMatch> comliner = new ArrayList<DMatch>() ;
         //--循环计算距离--
-        for ( int r=0;r<matched1.size();r++) {
+        for ( int r=0;r<matched1.size() && !new_1_8.empty();r++) {
             Mat col = new Mat(3,1, CvType.CV_64F);
             double[] col1 = new double[(int)(col.total()*col.channels())];
             col1[0] = matched1.get(r).pt.x;
@@ -160,12 +160,14 @@ public class OpenCVDuibi {
                 inaner2.add(matched2.get(r));
 
             }
+            col.release();
+            colres.release();
         }
 
         //--计算匹配率，得到识别准确率 inaner1.size()/matched1.size()--
         double res = (double)inaner1.size()/matched1.size();
         //--匹配数量低于 img_pipei_count 时按 0 处理--
-        if(matched1.size() < img_pipei_count){
+        if(matched1.size() < img_pipei_count || matched1.isEmpty()){
             res = 0;
         }
 
