@@ -146,7 +146,7 @@ public class CameraActivity extends Activity {
         cameraController.resumePreview(null);
 
         // The callback fires with true only when every entry was granted. Any denial drops it
-        // without calling it. An empty grantResults skips the loop and counts as granted.
+        // without calling it, as does an empty grantResults, which an interrupted request gives.
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 Logger.e("CameraActivity", "onRequestPermissionsResult: " + permissions[i] + " granted");
@@ -154,10 +154,10 @@ public class CameraActivity extends Activity {
                 return;
             }
         }
-        if (permissionCallback != null) {
+        if (permissionCallback != null && grantResults.length > 0) {
             permissionCallback.accept(true);
-            permissionCallback = null;
         }
+        permissionCallback = null;
     }
 
     // 释放资源的方法
@@ -174,6 +174,7 @@ public class CameraActivity extends Activity {
         }
 
         if (webView != null) {
+            webView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             webView.destroy();
             webView = null;
         }
@@ -718,7 +719,7 @@ public class CameraActivity extends Activity {
                 }
             } else {
                 try {
-                    cameraWebView.getContext().getAssets().open(url.replace("file:///android_asset/", ""));
+                    cameraWebView.getContext().getAssets().open(url.replace("file:///android_asset/", "")).close();
                     Logger.i("CameraWebView", "Resource file found: ".concat(url));
                 } catch (Exception e) {
                     Logger.e("CameraWebView", "Resource file not found: " + url + ", error: " + e);

@@ -66,7 +66,7 @@ public class GlThreadAttacher {
       }
     } catch (Exception exception) {
       // Errors are logged and not thrown, so eglBase or eglSurface can remain null after a
-      // failure.
+      // failure; attach then reports it.
       ErrorLogger.log("init failed: ", exception, "GlThreadAttacher");
     }
   }
@@ -90,11 +90,12 @@ public class GlThreadAttacher {
 
   public boolean attach() {
     initIfNeeded();
-    return true;
+    return eglSurface != null;
   }
 
   public void detach() {
     release();
+    isAttached = false;
   }
 
   /**

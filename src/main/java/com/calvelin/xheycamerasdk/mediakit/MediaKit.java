@@ -34,7 +34,7 @@ public class MediaKit implements MediaFrameListener, Releasable {
     // Load native library.
     try {
       System.loadLibrary("xheycamerasdk");
-    } catch (Exception exception) {
+    } catch (Exception | UnsatisfiedLinkError exception) {
       ErrorLogger.log("loadLibrary failed: ", exception, TAG);
     }
   }
@@ -119,7 +119,7 @@ public class MediaKit implements MediaFrameListener, Releasable {
   }
 
   @Override
-  public void onMediaFrame(Object mediaFrame, String tag) {
+  public synchronized void onMediaFrame(Object mediaFrame, String tag) {
     // Objects other than VideoFrame or AudioFrame fall through both branches and are dropped.
     if (mediaFrame == null || nativeHandle == 0) {
       return;
@@ -133,7 +133,8 @@ public class MediaKit implements MediaFrameListener, Releasable {
   }
 
   /**
-   * Synchronized and idempotent: the handle check makes a second call return early.
+   * Synchronized with onMediaFrame, so no frame uses the handle being freed, and idempotent: the
+   * handle check makes a second call return early.
    */
   @Override
   public synchronized void release() {

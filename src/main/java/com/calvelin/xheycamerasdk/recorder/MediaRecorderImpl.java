@@ -114,7 +114,7 @@ public class MediaRecorderImpl implements Releasable {
                     long timestampUs = timestampNs / 1000L;
                     ByteBuffer[] inputBuffers = state.codec.getInputBuffers();
 
-                    // Retry until the frame has been queued into the encoder
+                    // Retry until the encoder has a free input buffer; a failing encoder drops the frame
                     while (true) {
                         try {
                             int bufferIndex;
@@ -128,6 +128,7 @@ public class MediaRecorderImpl implements Releasable {
                             break;
                         } catch (Exception e) {
                             ErrorLogger.log("encode error: ", e, "Encoder");
+                            return;
                         }
                     }
 
@@ -147,7 +148,7 @@ public class MediaRecorderImpl implements Releasable {
         }
     }
 
-    public void onVideoFrame(long timestampMs) {
+    public synchronized void onVideoFrame(long timestampMs) {
         if (!errorOccurred.get() && started.get() && !paused.get() && !finished.get()) {
             try {
                 long absoluteTimeNs = timestampMs * 1000L;
@@ -175,6 +176,9 @@ public class MediaRecorderImpl implements Releasable {
     @Override
     public void release() {
         Logger.i(TAG, "release");
+        if (started.get()) {
+            stop();
+        }
         safeCallNativeMethod(() -> {
             long handle = nativeHandle;
             if (handle == 0) {
@@ -234,6 +238,14 @@ public class MediaRecorderImpl implements Releasable {
                     paused.set(false);
                     finished.set(false);
                     errorOccurred.set(false);
+                } else {
+                    // The audio encoder failed, so what the video setup made is released too
+                    eglSurface.release();
+                    eglSurface = null;
+                    eglBase.release();
+                    eglBase = null;
+                    videoEncoder.release();
+                    videoEncoder = null;
                 }
             }
         }
@@ -306,6 +318,8 @@ public class MediaRecorderImpl implements Releasable {
             errorCode = encoderError;
             errorOccurred.set(true);
             safeCallNativeMethod(() -> nativeOnError(nativeHandle, errorCode, audioEncoder.errorMessage));
+            audioEncoder.release();
+            audioEncoder = null;
             return false;
         } else {
             return true;
@@ -367,6 +381,8 @@ public class MediaRecorderImpl implements Releasable {
             errorCode = encoderError;
             errorOccurred.set(true);
             safeCallNativeMethod(() -> nativeOnError(nativeHandle, errorCode, videoEncoder.errorMessage));
+            videoEncoder.release();
+            videoEncoder = null;
             return false;
         } else {
             // The EGL surface wraps the encoder's input surface and is made current on the thread
@@ -425,7 +441,8 @@ public class MediaRecorderImpl implements Releasable {
     }
 
     private void muxPackets() {
-        if (!finished.get()) {
+        // After stop, packets queued before releaseMuxerAndNotify are still written
+        if (!finished.get() || mediaMuxer != null) {
             initMuxerIfNeeded();
             if (!errorOccurred.get() && mediaMuxer != null) {
                 boolean hasVideo = !videoPackets.isEmpty();
@@ -487,16 +504,15 @@ public class MediaRecorderImpl implements Releasable {
     }
 
     private void releaseAudioEncoder(StopCompletion completion) {
-        // Completes before releasing the audio encoder. The video side completes only after its
-        // release. Keep this order in mind when changing what the latch waits for.
-        completion.complete();
-
+        // Completes after releasing the audio encoder, as the video side does.
         try {
             audioEncoder.release();
             audioEncoder = null;
         } catch (Exception e) {
             ErrorLogger.log("audioEncoder.release() failed: ", e, "MediaRecorderImpl");
         }
+
+        completion.complete();
     }
 
     private void releaseVideoEncoder(StopCompletion completion) {
@@ -572,7 +588,7 @@ public class MediaRecorderImpl implements Releasable {
         return timestamp;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         Logger.i(TAG, "stop");
         if (nativeHandle == 0) {
             return;
@@ -608,7 +624,7 @@ public class MediaRecorderImpl implements Releasable {
         // queued on its thread have been handled.
         muxerThreadHandler.post(this::releaseMuxerAndNotify);
         // Block until both encoders have been released
-        CountDownLatch latch = new CountDownLatch(1);
+        CountDownLatch latch = new CountDownLatch(2);
         StopCompletion completion = new StopCompletion(latch::countDown);
         TaskExecutor.execute(() -> releaseVideoEncoder(completion));
         TaskExecutor.execute(() -> releaseAudioEncoder(completion));
