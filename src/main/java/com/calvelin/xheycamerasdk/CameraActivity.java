@@ -174,6 +174,7 @@ public class CameraActivity extends Activity {
         }
 
         if (webView != null) {
+            // 移除布局监听器
             webView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             webView.destroy();
             webView = null;
@@ -249,11 +250,6 @@ public class CameraActivity extends Activity {
                 controller.pauseRendering(new ControllerListener(controller));
             }
             cameraController = null;
-        }
-
-        // 移除布局监听器
-        if (webView != null) {
-            webView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
 
         // 输出仍存活的资源

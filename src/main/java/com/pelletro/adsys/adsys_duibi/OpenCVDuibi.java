@@ -108,8 +108,6 @@ public class OpenCVDuibi {
         List<KeyPoint> matched2 = new ArrayList();
         List<KeyPoint> kpts1 = kpts_1.toList();
         List<KeyPoint> kpts2 = kpts_2.toList();
-        List<Point> pts1 = new ArrayList<Point>();
-        List<Point> pts2 = new ArrayList<Point>();
         for(int p=0;p<nm.size();p++){
             //--取出循环的元素--
             DMatch[] ptz = nm.get(p).toArray();
@@ -117,16 +115,14 @@ public class OpenCVDuibi {
             if ( ptz.length > 1 && ptz[0].distance < ( matchesRatio * ptz[1].distance ) ) {
                 matched1.add(kpts1.get(ptz[0].queryIdx));
                 matched2.add(kpts2.get(ptz[0].trainIdx));
-                pts1.add(kpts1.get(ptz[0].queryIdx).pt);
-                pts2.add(kpts2.get(ptz[0].trainIdx).pt);
             }
         }
 
         //--由匹配点估计单应性矩阵，少于4对时没有矩阵--
         Mat new_1_8 = new Mat();
-        if (pts1.size() >= 4) {
-            new_1_8 = Calib3d.findHomography(new MatOfPoint2f(pts1.toArray(new Point[0])),
-                    new MatOfPoint2f(pts2.toArray(new Point[0])), Calib3d.RANSAC, img_pipei_juli);
+        if (matched1.size() >= 4) {
+            new_1_8 = Calib3d.findHomography(new MatOfPoint2f(matched1.stream().map(k -> k.pt).toArray(Point[]::new)),
+                    new MatOfPoint2f(matched2.stream().map(k -> k.pt).toArray(Point[]::new)), Calib3d.RANSAC, img_pipei_juli);
         }
 
         //--使用自适应矩阵辅助矫正--
