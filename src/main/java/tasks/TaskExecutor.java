@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -17,11 +18,33 @@ import org.json.JSONObject;
 import reporting.ErrorReporter;
 
 /**
- * The main thread's handler, and the page's uploads, run off the main thread one at a time.
+ * The main thread's handler, a wait for a task on another handler's thread, and the page's
+ * uploads, run off the main thread one at a time.
  */
 public final class TaskExecutor {
   public static final Handler mainHandler = new Handler(Looper.getMainLooper());
   private static final ExecutorService uploads = Executors.newSingleThreadExecutor();
+
+  /** Runs task on handler's thread and waits until it has run. */
+  public static void runAndWait(Handler handler, Runnable task) {
+    if (handler.getLooper() == Looper.myLooper()) {
+      task.run();
+      return;
+    }
+    CountDownLatch done = new CountDownLatch(1);
+    handler.post(() -> {
+      try {
+        task.run();
+      } finally {
+        done.countDown();
+      }
+    });
+    try {
+      done.await();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
 
   /** An HTTP PUT of body with the given headers. */
   public static void upload(String url, JSONObject headers, byte[] body, String authorization) {

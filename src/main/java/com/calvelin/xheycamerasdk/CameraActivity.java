@@ -47,6 +47,7 @@ import monitor.ResourceMonitor;
 import reporting.ErrorReporter;
 import setup.CameraSetupTask;
 import tasks.SurfaceTask;
+import tasks.TaskExecutor;
 import ui.ViewInsetsHelper;
 
 import com.calvelin.xheycamerasdk.gles.GlThreadAttacherFactory;
@@ -314,8 +315,8 @@ public class CameraActivity extends Activity {
             return;
         }
         Location location = (Location) locationManager.lastLocation;
-        boolean hasFineLocationPermission = android.support.v4.media.session.b_2.g(
-                (Context) locationManager.context, Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean hasFineLocationPermission = locationManager.context.checkSelfPermission(
+                Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         double latitude = 0;
         double longitude = 0;
@@ -539,7 +540,7 @@ public class CameraActivity extends Activity {
         Looper looper = thread.getLooper();
         Handler handler = new Handler(looper);
         eglMediaThread.handler = handler;
-        android.support.v4.media.session.b_2.a(handler, new EglSetupTask(eglMediaThread, 0));
+        TaskExecutor.runAndWait(handler, new EglSetupTask(eglMediaThread, 0));
         ResourceMonitor.getInstance().register(eglMediaThread);
         controller.glSurfaceHolder = eglMediaThread;
 
@@ -700,9 +701,8 @@ public class CameraActivity extends Activity {
             signature = null;
         }
 
-        String url = android.support.v4.media.session.a_2.z(
-                resourceDir.startsWith("file:///") ? resourceDir : "file:///".concat(resourceDir),
-                resourceDir.endsWith("/") ? "index.html" : "/index.html");
+        String url = (resourceDir.startsWith("file:///") ? resourceDir : "file:///".concat(resourceDir))
+                + (resourceDir.endsWith("/") ? "index.html" : "/index.html");
 
         // 检查资源文件是否存在
         try {
@@ -821,10 +821,10 @@ public class CameraActivity extends Activity {
         // Permission is requested if any one of the three is missing. The results arrive in
         // onRequestPermissionsResult, not onActivityResult, so sharing the value 1 with
         // FILE_CHOOSER_REQUEST_CODE does not collide.
-        if (android.support.v4.media.session.b_2.g(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.media.session.b_2.g(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.media.session.b_2.g(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.media.session.b_2.B(this, new String[]{
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{
                     Manifest.permission.CAMERA,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
