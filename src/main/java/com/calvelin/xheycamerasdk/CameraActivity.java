@@ -214,7 +214,7 @@ public class CameraActivity extends Activity {
         // Time on the page is measured from the first onResume to now and saved under
         // kLastCameraPageDurationKey. onCreate reads this key back.
         tracker.lastPageDuration = System.currentTimeMillis() - tracker.pageStartTime;
-        ((SharedPreferences) tracker.preferences).edit()
+        tracker.preferences.edit()
                 .putLong("kLastCameraPageDurationKey", tracker.lastPageDuration).apply();
         tracker.flush();
 
@@ -261,10 +261,9 @@ public class CameraActivity extends Activity {
             if (monitor.resources.isEmpty()) {
                 Logger.i("ResourceMonitor", "No resources to monitor.");
             } else {
-                for (Object item : monitor.resources.entrySet()) {
-                    Map.Entry entry = (Map.Entry) item;
-                    String key = (String) entry.getKey();
-                    Object reference = ((WeakReference) entry.getValue()).get();
+                for (Map.Entry<String, WeakReference<Object>> entry : monitor.resources.entrySet()) {
+                    String key = entry.getKey();
+                    Object reference = entry.getValue().get();
                     Logger.i("ResourceMonitor",
                             reference != null ? "Resource: " + key + ", Reference: " + reference
                                     : "Resource: " + key + ", Reference: null");
@@ -314,7 +313,7 @@ public class CameraActivity extends Activity {
         if (locationManager == null) {
             return;
         }
-        Location location = (Location) locationManager.lastLocation;
+        Location location = locationManager.lastLocation;
         boolean hasFineLocationPermission = locationManager.context.checkSelfPermission(
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
@@ -360,7 +359,7 @@ public class CameraActivity extends Activity {
         int bottomPaddingPx = ViewInsetsHelper.getBottomInset(this);
         int navigationBarHeightDp;
         // Video mode reserves no bottom bar height. Photo mode reserves 105 dp.
-        if (cameraViewConfig != null && (CaptureMode) cameraViewConfig.mode == CaptureMode.Video) {
+        if (cameraViewConfig != null && cameraViewConfig.mode == CaptureMode.Video) {
             navigationBarHeightDp = 0;
         } else {
             navigationBarHeightDp = 105;
@@ -377,7 +376,7 @@ public class CameraActivity extends Activity {
         // The aspect ratio is width over height: 0.75 is 3:4 for photos and 9/16 for video. It
         // must agree with the ratio set on cameraConfig in onCreate.
         float aspectRatio = 0.75f;
-        if (cameraViewConfig != null && (CaptureMode) cameraViewConfig.mode == CaptureMode.Video) {
+        if (cameraViewConfig != null && cameraViewConfig.mode == CaptureMode.Video) {
             aspectRatio = 9.0f / 16.0f;
         }
 
@@ -498,7 +497,7 @@ public class CameraActivity extends Activity {
         // 将根视图设置为 ContentView
         setContentView(parentView);
 
-        if ((CaptureMode) cameraViewConfig.mode == CaptureMode.Video) {
+        if (cameraViewConfig.mode == CaptureMode.Video) {
             parentView.setBackgroundColor(Color.BLACK);
 
             getWindow().setStatusBarColor(Color.BLACK);
@@ -521,10 +520,10 @@ public class CameraActivity extends Activity {
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
-        CameraConfig cameraConfig = (CameraConfig) pageDurationTracker.cameraConfig;
+        CameraConfig cameraConfig = pageDurationTracker.cameraConfig;
         // The stored aspect ratio is replaced here by the capture mode's ratio: 9/16 for video and
         // 0.75 for photo.
-        cameraConfig.aspectRatio = (CaptureMode) cameraViewConfig.mode == CaptureMode.Video ? 9.0f / 16.0f : 0.75f;
+        cameraConfig.aspectRatio = cameraViewConfig.mode == CaptureMode.Video ? 9.0f / 16.0f : 0.75f;
 
         CameraEventCallback callback = eglCallback;
         CameraController controller = new CameraController(9);
@@ -557,7 +556,7 @@ public class CameraActivity extends Activity {
         controller.movementDetector = movementDetector;
         controller.eventDispatcher = new EventDispatcher(controller, callback, 11, false);
         controller.frameSink = new CameraFrameSink();
-        (controller.glHandler = (Handler) controller.glSurfaceHolder.handler)
+        (controller.glHandler = controller.glSurfaceHolder.handler)
                 .post(new CameraSetupTask(controller, cameraConfig, this, 14));
 
         controller.mediaKit = new MediaKit();
@@ -583,7 +582,7 @@ public class CameraActivity extends Activity {
         cameraController = controller;
 
         // 创建 CameraGlSurfaceView
-        javax.microedition.khronos.egl.EGLContext surfaceEglContext = (javax.microedition.khronos.egl.EGLContext)
+        javax.microedition.khronos.egl.EGLContext surfaceEglContext =
                 ((Egl10ContextHolder) cameraController.glSurfaceHolder.context).context;
         CameraGlSurfaceView surfaceView = new CameraGlSurfaceView(this, null);
         // A 1080x1440 preview is 3:4, the photo-mode ratio.
@@ -636,10 +635,10 @@ public class CameraActivity extends Activity {
         );
 
         CameraViewConfig viewConfig = cameraViewConfig;
-        String appId = (String) viewConfig.appId;
-        String groupWatermarkId = (String) viewConfig.groupWatermarkId;
-        String resourceDir = (String) viewConfig.resourceDir;
-        String secretKey = (String) viewConfig.secretKey;
+        String appId = viewConfig.appId;
+        String groupWatermarkId = viewConfig.groupWatermarkId;
+        String resourceDir = viewConfig.resourceDir;
+        String secretKey = viewConfig.secretKey;
         // The timestamp is in seconds and lies 60 s in the past. The same value is signed and sent
         // in the URL, so both must use this variable.
         int timestamp = (int) (System.currentTimeMillis() / 1000L) - 60;
@@ -727,13 +726,13 @@ public class CameraActivity extends Activity {
 
         // 拼接页面参数
         try {
-            url = url + "?appid=" + URLEncoder.encode((String) viewConfig.appId, "UTF-8");
+            url = url + "?appid=" + URLEncoder.encode(viewConfig.appId, "UTF-8");
             url = url + "&noncestr=" + URLEncoder.encode(nonceStr, "UTF-8");
             url = url + "&timestamp=" + URLEncoder.encode(String.valueOf(timestamp), "UTF-8");
             url = url + "&signature=" + URLEncoder.encode(signature, "UTF-8");
             // "0" means photo and "1" means video, the same encoding as the "mode" intent extra
             // read above.
-            url = url + "&mode=" + URLEncoder.encode((CaptureMode) viewConfig.mode == CaptureMode.Photo ? "0" : "1", "UTF-8");
+            url = url + "&mode=" + URLEncoder.encode(viewConfig.mode == CaptureMode.Photo ? "0" : "1", "UTF-8");
             url = url + "&disablePhotoConfirm=false&container=android";
             url = url + "&enableLogMessage=true&platform=android&orientationDisable=true";
             url = url + "&maxImageCount=" + viewConfig.maxImageCount;

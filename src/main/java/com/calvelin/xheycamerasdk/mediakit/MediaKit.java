@@ -126,9 +126,9 @@ public class MediaKit implements MediaFrameListener, Releasable {
     }
 
     if (mediaFrame instanceof VideoFrame) {
-      nativeOnVideoFrame(nativeHandle, (VideoFrame)mediaFrame);
+      nativeOnVideoFrame(nativeHandle, mediaFrame);
     } else if (mediaFrame instanceof AudioFrame) {
-      nativeOnAudioFrame(nativeHandle, (AudioFrame)mediaFrame);
+      nativeOnAudioFrame(nativeHandle, mediaFrame);
     }
   }
 

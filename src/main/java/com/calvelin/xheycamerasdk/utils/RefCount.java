@@ -2,8 +2,6 @@ package com.calvelin.xheycamerasdk.utils;
 
 import tasks.CountDownRunnable;
 
-import android.os.Handler;
-
 import com.calvelin.xheycamerasdk.Logger;
 
 import annotations.Keep;
@@ -33,7 +31,7 @@ abstract public class RefCount implements Releasable {
       if (delegate != null) {
         // Let the delegate's handler do the release.
         HandlerRefCountDelegate handlerDelegate = (HandlerRefCountDelegate) delegate;
-        ((Handler) handlerDelegate.handler).post(new CountDownRunnable(handlerDelegate, 21));
+        handlerDelegate.handler.post(new CountDownRunnable(handlerDelegate, 21));
       } else {
         release();
       }
