@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -409,7 +410,7 @@ public class CameraActivity extends Activity {
         // Landscape is forced back to portrait, and then the preview is re-fitted and the page
         // told the new orientation.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         // 处理方向变化逻辑
@@ -432,7 +433,7 @@ public class CameraActivity extends Activity {
         // AppContextHolder.context to get the sensor service.
         AppContextHolder.context = getApplicationContext();
 
-        setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // 设置状态栏和导航栏透明
         getWindow().setStatusBarColor(Color.TRANSPARENT);
@@ -461,7 +462,7 @@ public class CameraActivity extends Activity {
         // 读取上次页面停留时长和相机配置
         Context applicationContext = getApplicationContext();
         PageDurationTracker tracker = new PageDurationTracker();
-        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("XHCameraSDK", 0);
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("XHCameraSDK", Context.MODE_PRIVATE);
         tracker.preferences = sharedPreferences;
         tracker.lastPageDuration = sharedPreferences.getLong("kLastCameraPageDurationKey", 0L);
         tracker.pageStartTime = 0L;
@@ -501,7 +502,7 @@ public class CameraActivity extends Activity {
             parentView.setBackgroundColor(Color.BLACK);
 
             getWindow().setStatusBarColor(Color.BLACK);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 getWindow().setNavigationBarColor(Color.BLACK);
             }
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -511,7 +512,7 @@ public class CameraActivity extends Activity {
             parentView.setBackgroundColor(Color.WHITE);
 
             getWindow().setStatusBarColor(Color.TRANSPARENT);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 getWindow().setNavigationBarColor(Color.TRANSPARENT);
             }
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
