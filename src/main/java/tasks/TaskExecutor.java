@@ -18,11 +18,10 @@ import org.json.JSONObject;
 import reporting.ErrorReporter;
 
 /**
- * The main thread's handler, a wait for a task on another handler's thread, and the page's
- * uploads, run off the main thread one at a time.
+ * A wait for a task on another handler's thread, and the page's uploads, run off the main
+ * thread one at a time.
  */
 public final class TaskExecutor {
-  public static final Handler mainHandler = new Handler(Looper.getMainLooper());
   private static final ExecutorService uploads = Executors.newSingleThreadExecutor();
 
   /** Runs task on handler's thread and waits until it has run. */

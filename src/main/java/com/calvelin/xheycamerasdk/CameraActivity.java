@@ -453,8 +453,7 @@ public class CameraActivity extends Activity {
         config.resourceDir = intent.getStringExtra("resourceDir");
 
         // An absent "mode" extra defaults to 1, which means video. Every other value means photo.
-        int intExtra = intent.getIntExtra("mode", 1);
-        config.mode = intExtra == 1 ? CaptureMode.Video : CaptureMode.Photo;
+        config.mode = intent.getIntExtra("mode", 1) == 1 ? CaptureMode.Video : CaptureMode.Photo;
 
         cameraViewConfig = config;
         Logger.i("CameraActivity", "cameraViewConfig: " + cameraViewConfig);
@@ -526,7 +525,6 @@ public class CameraActivity extends Activity {
         // 0.75 for photo.
         cameraConfig.aspectRatio = cameraViewConfig.mode == CaptureMode.Video ? 9.0f / 16.0f : 0.75f;
 
-        CameraEventCallback callback = eglCallback;
         CameraController controller = new CameraController(9);
         ControllerListener controllerListener = new ControllerListener(controller);
         controller.listener = new ControllerListener(controller);
@@ -555,7 +553,7 @@ public class CameraActivity extends Activity {
             ErrorReporter.report("Error initializing MovementDetector: ", e, "MovementDetector");
         }
         controller.movementDetector = movementDetector;
-        controller.eventDispatcher = new EventDispatcher(controller, callback, 11, false);
+        controller.eventDispatcher = new EventDispatcher(controller, eglCallback, 11, false);
         controller.frameSink = new CameraFrameSink();
         (controller.glHandler = controller.glSurfaceHolder.handler)
                 .post(new CameraSetupTask(controller, cameraConfig, this, 14));
@@ -589,7 +587,6 @@ public class CameraActivity extends Activity {
         // A 1080x1440 preview is 3:4, the photo-mode ratio.
         surfaceView.previewWidth = 1080;
         surfaceView.previewHeight = 1440;
-        surfaceView.sharedEglContext = null;
         surfaceView.surfaceTexture = null;
         surfaceView.active = true;
         surfaceView.sharedEglContext = surfaceEglContext;
@@ -619,18 +616,17 @@ public class CameraActivity extends Activity {
         // 添加到主布局
         parentView.addView(glSurfaceView, layoutParams);
 
-        int topPaddingPx2 = ViewInsetsHelper.getTopInset(this);
         int bottomPaddingPx = ViewInsetsHelper.getBottomInset(this);
         CameraWebView cameraWebView = new CameraWebView(this);
         JsBridge bridge = new JsBridge();
         bridge.cameraWebView = cameraWebView;
         cameraWebView.bridge = bridge;
-        cameraWebView.safeAreaInsetTop = topPaddingPx2;
+        cameraWebView.safeAreaInsetTop = topPaddingPx;
         cameraWebView.safeAreaInsetBottom = bottomPaddingPx;
         cameraWebView.setBackgroundColor(Color.TRANSPARENT);
         webView = cameraWebView;
 
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams webViewLayoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
@@ -781,7 +777,7 @@ public class CameraActivity extends Activity {
         webView.loadUrl(webView.url);
         // Added after the GL surface, so the FrameLayout draws the web view on top. Its
         // transparent background lets the preview show through.
-        parentView.addView(webView, layoutParams1);
+        parentView.addView(webView, webViewLayoutParams);
 
         DeviceOrientationManager deviceOrientationManager = new DeviceOrientationManager();
         deviceOrientationManager.screenOrientation = ScreenOrientation.kPortrait;

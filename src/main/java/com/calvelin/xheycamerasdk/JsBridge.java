@@ -1,7 +1,6 @@
 package com.calvelin.xheycamerasdk;
 
 import android.graphics.Bitmap;
-import android.os.Handler;
 import android.util.Base64;
 
 import com.calvelin.xheycamerasdk.mediakit.processor.Watermark;
@@ -161,7 +160,6 @@ class JsBridge {
     public void onOssUpload(String url, String headersStr, String base64Body) {
         // headers carry the authorization token, so they are left out of the log
         Logger.i("JsBridge", ErrorReporter.messageBuilder("onOssUpload: ", url, ", ", "<headers hidden>", ", ").append(base64Body).toString());
-        Handler mainHandler = TaskExecutor.mainHandler;
         Logger.i("MiscUtils", ErrorReporter.messageBuilder("onOssUpload: ", url, ", ", "<headers hidden>", ", ").append(base64Body).toString());
         // upgrade the plain-HTTP endpoint to HTTPS
         String uploadUrl = url.startsWith("http://uploads.example:80")
