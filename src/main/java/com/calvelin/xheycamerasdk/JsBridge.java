@@ -32,11 +32,11 @@ class JsBridge {
                 : new org.json.JSONArray(watermarksObj.toString());
 
         for (int i = 0; i < jsonArray.length(); i++) {
-            org.json.JSONObject jsonObj = jsonArray.getJSONObject(i);
+            JSONObject jsonObj = jsonArray.getJSONObject(i);
             Watermark watermark = new Watermark();
 
             // 解析 rect
-            org.json.JSONObject rectObj = jsonObj.optJSONObject("rect");
+            JSONObject rectObj = jsonObj.optJSONObject("rect");
             if (null != rectObj) {
                 double x = rectObj.optDouble("x", 0);
                 double y = rectObj.optDouble("y", 0);
@@ -59,7 +59,7 @@ class JsBridge {
                         base64Data = base64Frame.substring(commaIndex + 7);
                     }
 
-                    byte[] imageBytes = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
+                    byte[] imageBytes = Base64.decode(base64Data, Base64.DEFAULT);
                     Bitmap videoFrameBitmap = android.graphics.BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                     if (null != videoFrameBitmap) {
                         watermark.videoFrame = com.calvelin.xheycamerasdk.camera.common.VideoFrame.fromBitmap(videoFrameBitmap);
@@ -107,10 +107,10 @@ class JsBridge {
         Logger.i("JsBridge", "onCapturedImages: " + images);
         try {
             org.json.JSONArray jsonArray = new org.json.JSONArray(images);
-            java.util.ArrayList<byte[]> imageList = new java.util.ArrayList<>(jsonArray.length());
+            ArrayList<byte[]> imageList = new ArrayList<>(jsonArray.length());
             for (int i = 0; i < jsonArray.length(); i++) {
                 String base64Image = jsonArray.getString(i);
-                byte[] imageData = android.util.Base64.decode(base64Image.split("base64,")[1], android.util.Base64.DEFAULT);
+                byte[] imageData = Base64.decode(base64Image.split("base64,")[1], Base64.DEFAULT);
                 imageList.add(imageData);
             }
             if (null != cameraController) {
@@ -247,7 +247,7 @@ class JsBridge {
                 break;
             case "setFocusAndExposureAtPoint":
                 try {
-                    org.json.JSONObject jsonObject = new org.json.JSONObject(args);
+                    JSONObject jsonObject = new JSONObject(args);
                     float x = (float) jsonObject.getDouble("x");
                     float y = (float) jsonObject.getDouble("y");
                     android.graphics.PointF point = new android.graphics.PointF(x, y);

@@ -62,7 +62,6 @@ public class GlThreadAttacher {
           newSurface.makeCurrent();
         }
         eglSurface = newSurface;
-        newSurface.makeCurrent();
       }
     } catch (Exception exception) {
       // Errors are logged and not thrown, so eglBase or eglSurface can remain null after a
