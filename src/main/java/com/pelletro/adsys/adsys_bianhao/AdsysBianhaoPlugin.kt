@@ -90,8 +90,8 @@ class AdsysBianhaoPlugin(var context: Context) : MethodChannel.MethodCallHandler
                 }
 
                 // Any failure reading or writing the EXIF data gets the same generic error reply.
-                val exifToll = ExifTool(path)
-                exifToll.setAttributes(values)
+                val exifTool = ExifTool(path)
+                exifTool.setAttributes(values)
 
                 result.success(true)
             } catch (e: Exception) {
