@@ -18,8 +18,8 @@ import org.json.JSONObject;
 import reporting.ErrorReporter;
 
 /**
- * A wait for a task on another handler's thread, and the page's uploads, run off the main
- * thread one at a time.
+ * Runs a task on another handler's thread and waits for it, and runs the page's uploads off the
+ * main thread one at a time.
  */
 public final class TaskExecutor {
   private static final ExecutorService uploads = Executors.newSingleThreadExecutor();
