@@ -56,11 +56,11 @@ public class GlThreadAttacher {
         // With a Surface the EGL surface targets it; without one it is built from eglBase alone.
         if (surface != null) {
           newSurface = new EglSurface(eglBase, surface);
-          newSurface.makeCurrent();
         } else {
           newSurface = new EglSurface(eglBase);
-          newSurface.makeCurrent();
         }
+        // Only a surface that became current is kept.
+        newSurface.makeCurrent();
         eglSurface = newSurface;
       }
     } catch (Exception exception) {
